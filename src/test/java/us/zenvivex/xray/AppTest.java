@@ -95,6 +95,7 @@ public class AppTest {
         launch();
         click(menu, R.id.b_scan);
         click(menu, part);
+        ShadowDialog.reset();
         open(shadowOf(menu).getNextStartedActivity());
     }
 
@@ -254,11 +255,12 @@ public class AppTest {
         assertEquals(up, image().getScrollY());
         tilt(-0.51f);
         assertTrue(image().getScrollY() > up);
-        xray.scroll_position = (int) xray.limit;
-        tilt(2);
-        int top = image().getScrollY();
-        tilt(2);
-        assertEquals(top, image().getScrollY());
+        for (float x : new float[] {2, -2}) {
+            xray.scroll_position = (int) (Math.signum(x) * xray.limit);
+            int end = image().getScrollY();
+            tilt(x);
+            assertEquals(end, image().getScrollY());
+        }
         controller.pause();
         assertFalse(sensors.hasListener(xray));
         controller.resume();
