@@ -237,7 +237,7 @@ public class AppTest {
     /** Tilts the phone, then lets the scrolling thread tick for a while. */
     void tilt(float x) throws InterruptedException {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {x, 0, 9.8f}).build());
-        Thread.sleep(30);
+        Thread.sleep(100);
         idle(50);
     }
 
