@@ -40,6 +40,9 @@ public class AppTest {
     SharedPreferences prefs = app.getSharedPreferences("MisPreferencias", 0);
     ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
     Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    {
+        sensors.addSensor(accelerometer);
+    }
     ActivityController<? extends Activity> controller;
     MenuActivity menu;
     MainActivity xray;
@@ -85,7 +88,6 @@ public class AppTest {
     void open(Intent intent) {
         // The ray's animation never ends: a paused choreographer lets the looper go idle.
         ShadowChoreographer.setPaused(true);
-        sensors.addSensor(accelerometer);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         xray = (MainActivity) controller.get();
     }
