@@ -91,9 +91,15 @@ public class MainActivity extends Activity implements SensorEventListener {
 
         }
         // Scroll range in pixels each way from the start: half the width difference plus 80. For
-        // example, an image 1080 wide on a 720 screen gives 180 + 80 = 260.
-        limit = Math.abs(xray_image.getWidth() / 2 - screen_width / 2);
-        limit = limit + 80;
+        // example, an image 1080 wide on a 720 screen gives 180 + 80 = 260. Read once the image
+        // has been laid out, as its width is 0 before that.
+        xray_image.post(new Runnable() {
+            @Override
+            public void run() {
+                limit = Math.abs(xray_image.getWidth() / 2 - screen_width / 2);
+                limit = limit + 80;
+            }
+        });
 
         // Created on the main thread, so messages run there. Each one moves the image one pixel
         // and keeps scroll_position within plus or minus limit.
@@ -111,7 +117,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         };
 
         // Posts a tick about every 2 ms, up to about 500 pixels per second. Going through the
-        // handler keeps all view changes on the main thread.
+        // handler keeps all view changes on the main thread. onDestroy interrupts it to end it.
         mThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -120,7 +126,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                     try {
                         Thread.sleep(2);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -194,6 +200,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     public void onDestroy() {
         // Cancelling keeps the rating dialog from opening after the activity is gone.
         if (rateTimer != null) rateTimer.cancel();
+        mThread.interrupt();
         porrasc.finish();
         super.onDestroy();
     }

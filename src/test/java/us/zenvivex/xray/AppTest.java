@@ -90,6 +90,9 @@ public class AppTest {
         ShadowChoreographer.setPaused(true);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         xray = (MainActivity) controller.get();
+        // One frame lays the screen out; the next runs what waits for the layout.
+        idle(15);
+        idle(15);
     }
 
     /** Opens the x-ray screen with the intent that the menu sends when the part is tapped. */
@@ -246,6 +249,7 @@ public class AppTest {
     @Test
     public void tiltScrollsOnePixelATickWithinTheLimitWhileResumed() throws Exception {
         scan(R.id.b_head);
+        assertEquals(80, xray.limit, 0); // the picture is as wide as the screen
         assertTrue(sensors.hasListener(xray));
         tilt(1.01f);
         int up = image().getScrollY();
@@ -289,10 +293,12 @@ public class AppTest {
     }
 
     @Test
-    public void closingTheXrayBefore15sCancelsTheRatePromptAndTheAd() throws Exception {
+    public void closingTheXrayBefore15sEndsTheScrollingAndCancelsTheRatePromptAndTheAd() throws Exception {
         scan(R.id.b_head);
         idle(10000);
         controller.pause().stop().destroy();
+        xray.mThread.join(1000);
+        assertFalse(xray.mThread.isAlive());
         idle(10000);
         assertEquals(app.getString(R.string.cookies_text), alert());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
