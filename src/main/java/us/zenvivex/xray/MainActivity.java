@@ -60,7 +60,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        xray_image = (ImageView) findViewById(R.id.xray);
+        xray_image = findViewById(R.id.xray);
 
         // Expects the "info" extra set by MenuActivity; any value other than the four listed sets
         // no image here.
@@ -147,8 +147,7 @@ public class MainActivity extends Activity implements SensorEventListener {
             }
         }.start();
 
-        ImageView iv_ray = (ImageView) findViewById(R.id.xray_ray);
-        animate_ray(iv_ray);
+        animate_ray(findViewById(R.id.xray_ray));
 
         porrasc = new Porras_d(this, R.id.relativeLayout_main, false);
         porrasc.ads_interstitial();
@@ -249,8 +248,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
                         }
                     });
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         }
     }
 

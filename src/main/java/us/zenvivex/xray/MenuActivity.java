@@ -31,20 +31,20 @@ public class MenuActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menu);
-        rl_howto = (RelativeLayout) findViewById(R.id.rl_howto);
+        rl_howto = findViewById(R.id.rl_howto);
 
-        TextView b_lhand = (TextView) findViewById(R.id.b_lhand);
-        TextView b_rhand = (TextView) findViewById(R.id.b_rhand);
-        TextView b_cheast = (TextView) findViewById(R.id.b_cheast);
-        TextView b_head = (TextView) findViewById(R.id.b_head);
+        TextView b_lhand = findViewById(R.id.b_lhand);
+        TextView b_rhand = findViewById(R.id.b_rhand);
+        TextView b_cheast = findViewById(R.id.b_cheast);
+        TextView b_head = findViewById(R.id.b_head);
 
-        b_scan = (Button) findViewById(R.id.b_scan);
-        b_howto = (Button) findViewById(R.id.b_howto);
-        b_rate = (Button) findViewById(R.id.b_rate);
-        b_moreapps = (Button) findViewById(R.id.b_moreapps);
+        b_scan = findViewById(R.id.b_scan);
+        b_howto = findViewById(R.id.b_howto);
+        b_rate = findViewById(R.id.b_rate);
+        b_moreapps = findViewById(R.id.b_moreapps);
 
-        TextView howto_title = (TextView) findViewById(R.id.tv_title);
-        TextView howto_text = (TextView) findViewById(R.id.tv_text);
+        TextView howto_title = findViewById(R.id.tv_title);
+        TextView howto_text = findViewById(R.id.tv_text);
 
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/arkitech_medium.ttf");
 
@@ -79,8 +79,7 @@ public class MenuActivity extends Activity {
             click_rl_howto(null);
         } else if (state.equals("xray_selection")) {
             porrasc.ads_interstitial();
-            RelativeLayout aux = (RelativeLayout) findViewById(R.id.ll_xray_selection);
-            aux.setVisibility(View.GONE);
+            findViewById(R.id.ll_xray_selection).setVisibility(View.GONE);
             state = "menu";
             b_scan.setVisibility(View.VISIBLE);
             b_howto.setVisibility(View.VISIBLE);
@@ -113,8 +112,7 @@ public class MenuActivity extends Activity {
         // Stays true for the life of this activity and changes which exit path Back takes.
         tap_scan = true;
         porrasc.ads_interstitial();
-        RelativeLayout aux = (RelativeLayout) findViewById(R.id.ll_xray_selection);
-        aux.setVisibility(View.VISIBLE);
+        findViewById(R.id.ll_xray_selection).setVisibility(View.VISIBLE);
         state = "xray_selection";
 
         b_scan.setVisibility(View.GONE);
