@@ -77,7 +77,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         preferences = getSharedPreferences("MisPreferencias", MODE_PRIVATE);
         show_rate_button = preferences.getBoolean("show_rate", true);
 
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             Display display = getWindowManager().getDefaultDisplay();
             screen_width = display.getWidth();
             screen_height = display.getHeight();
@@ -172,9 +172,9 @@ public class MainActivity extends Activity implements SensorEventListener {
         List<Sensor> sensors = sm.getSensorList(Sensor.TYPE_ACCELEROMETER);
 
         if (sensors.size() > 0) {
-            // 3 is the value of SENSOR_DELAY_NORMAL. Only the first accelerometer is used. With
-            // none, sensor_pos stays "stop" and the image never scrolls.
-            sm.registerListener(this, sensors.get(0), 3);
+            // Only the first accelerometer is used. With none, sensor_pos stays "stop" and the
+            // image never scrolls.
+            sm.registerListener(this, sensors.get(0), SensorManager.SENSOR_DELAY_NORMAL);
         }
         super.onResume();
     }
