@@ -267,10 +267,10 @@ public class MainActivity extends Activity implements SensorEventListener {
         ta.setRepeatMode(Animation.REVERSE);
         animationSet.addAnimation(ta);
 
-        AlphaAnimation aa2 = new AlphaAnimation(1.0f, 0.45f);
-        aa2.setDuration(85);
-        aa2.setRepeatCount(Animation.INFINITE);
-        animationSet.addAnimation(aa2);
+        AlphaAnimation aa = new AlphaAnimation(1.0f, 0.45f);
+        aa.setDuration(85);
+        aa.setRepeatCount(Animation.INFINITE);
+        animationSet.addAnimation(aa);
 
         v.clearAnimation();
         v.startAnimation(animationSet);
