@@ -51,7 +51,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     float limit;
 
     boolean pressed = false;
-    boolean show_rate_button = true;
+    boolean show_rate = true;
     String sensor_pos = "stop";
     int scroll_position = 0;
 
@@ -75,7 +75,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         preferences = getSharedPreferences("MisPreferencias", MODE_PRIVATE);
-        show_rate_button = preferences.getBoolean("show_rate", true);
+        show_rate = preferences.getBoolean("show_rate", true);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             Display display = getWindowManager().getDefaultDisplay();
@@ -229,7 +229,7 @@ public class MainActivity extends Activity implements SensorEventListener {
      * the flag for later launches. "No" leaves it set, so the prompt returns on the next scan.
      */
     private void rate() {
-        if (show_rate_button) {
+        if (show_rate) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.rate_text)
                     .setCancelable(false)
